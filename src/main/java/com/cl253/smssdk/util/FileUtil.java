@@ -21,7 +21,7 @@ public class FileUtil {
     private FileUtil() {
         try {
             SdcardManager.Load();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -606,7 +606,7 @@ public class HttpRequestUtil {
 	static class SSLSocketFactoryEx extends SSLSocketFactory {
 		private SSLContext sslContext;
 
-		public SSLSocketFactoryEx(KeyStore truststore) {
+		public SSLSocketFactoryEx(KeyStore truststore) throws Exception {
 			super(truststore);
 			try {
 				sslContext = SSLContext.getInstance("TLS");

@@ -468,9 +468,7 @@ public class HttpRequestUtilObser {
 					}
 				}
 			} else {
-				// Unlike httpGet, a non-200 reply reports FAIL with a null payload instead of the
-				// status code.
-				notifyHttpChange(HTTP_FAIL, null, httpPostInfoBean);
+				notifyHttpChange(HTTP_FAIL, httpCode, httpPostInfoBean);
 
 				return b;
 			}

@@ -28,5 +28,7 @@ abstract public class Observable {
 	public Vector<ChangeObserListener> getVector() {
 		return vector;
 	}
+
+	public abstract void notifyOnChange(Object arg);
 	
 }

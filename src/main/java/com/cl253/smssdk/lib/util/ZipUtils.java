@@ -1,0 +1,45 @@
+package com.cl253.smssdk.lib.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class ZipUtils {
+
+    private static final int BUFFER_SIZE = 1024;
+
+    /**
+     * Extracts every entry of the zip under destDir, keeping its folders; existing files are
+     * overwritten.
+     */
+    public static void unzip(String zipPath, String destDir) throws IOException {
+        ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
+        try {
+            byte[] data = new byte[BUFFER_SIZE];
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                File file = new File(destDir, entry.getName());
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    int len;
+                    while ((len = in.read(data)) != -1) {
+                        out.write(data, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            }
+        } finally {
+            in.close();
+        }
+    }
+}

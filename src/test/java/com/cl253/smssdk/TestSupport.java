@@ -1,0 +1,81 @@
+package com.cl253.smssdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helpers: an HTTP server on 127.0.0.1 (port 0) and a wait that runs the main looper.
+ * "/echo" answers the request body, "/status/N" answers N, any other path answers DATA (206 and
+ * the asked bytes for "Range: bytes=a-b").
+ */
+public class TestSupport {
+
+    public static final byte[] DATA = new byte[3000];
+
+    static {
+        for (int i = 0; i < DATA.length; i++) {
+            DATA[i] = (byte) (i * 7);
+        }
+    }
+
+    public static HttpServer startServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = DATA;
+            int code = 200;
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (path.equals("/echo")) {
+                body = readAll(exchange.getRequestBody());
+            } else if (path.startsWith("/status/")) {
+                code = Integer.parseInt(path.substring(8));
+                body = new byte[0];
+            } else if (range != null) {
+                String[] ends = range.substring(6).split("-");
+                int from = Integer.parseInt(ends[0]);
+                int to = Math.min(Integer.parseInt(ends[1]), DATA.length - 1);
+                body = java.util.Arrays.copyOfRange(DATA, from, to + 1);
+                code = 206;
+            }
+            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
+        server.start();
+        return server;
+    }
+
+    public static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Runs the main looper until done answers true, for at most 20 seconds.
+     */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long until = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
