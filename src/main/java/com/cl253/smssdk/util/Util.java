@@ -37,8 +37,8 @@ public final class Util {
 		if (str == null) {
 			return null;
 		}
-		// Only the text after the last "/" is URL-encoded. The part before that slash is joined
-		// back unchanged.
+		// Only the text after the last "/" is URL-encoded. The part up to and including that
+		// slash is joined back unchanged.
 		int l = str.lastIndexOf("/");
 		
 		String sep = str.substring(l+1);
@@ -47,7 +47,7 @@ public final class Util {
 		}
 		String s1 ;
 		s1 = URLEncoder.encode(sep);
-		String head =str.substring(0, l);
+		String head =str.substring(0, l + 1);
 		return head+s1;
 	}
 	

@@ -31,6 +31,7 @@ public class SdCardShellUtil {
             // callers, which SdcardManager matches against.
             processBuilder.redirectErrorStream(true);
             Process process = processBuilder.start();
+            result = "";
             InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
             int len;
@@ -53,6 +54,7 @@ public class SdCardShellUtil {
             }
             processBuilder.redirectErrorStream(true);
             Process process = processBuilder.start();
+            result = "";
             InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
             int len;
@@ -76,6 +78,7 @@ public class SdCardShellUtil {
             }
             processBuilder.redirectErrorStream(true);
             Process process = processBuilder.start();
+            result = "";
             InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
             int len;
@@ -96,6 +99,7 @@ public class SdCardShellUtil {
             // exec(String) splits cmdstr on whitespace without interpreting quotes; stderr is not
             // read here.
             process = Runtime.getRuntime().exec(cmdstr);
+            strResult = "";
 
             InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
@@ -122,6 +126,7 @@ public class SdCardShellUtil {
             } else {
                 process = Runtime.getRuntime().exec(cmdstr, envp);
             }
+            strResult = "";
 
             InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
@@ -164,10 +169,12 @@ public class SdCardShellUtil {
             }
 
             if (supported) {
+                strResult = "";
                 is = process.getInputStream();
                 byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1) {
-                    strResult = strResult + new String(buffer);
+                int len;
+                while ((len = is.read(buffer)) != -1) {
+                    strResult = strResult + new String(buffer, 0, len);
                 }
             }
 

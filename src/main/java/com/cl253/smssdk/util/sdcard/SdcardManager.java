@@ -416,11 +416,11 @@ public class SdcardManager {
                 //mount -r -w -t vfat /dev/block/vold/179:49 /mnt/external_sd/
                 String busybox = "busybox";
                 if (sdcardinfo.MountPoint.matches("[0-9]+")) {
-                    SdCardShellUtil.execute(busybox, "mount -r -w -t vfat /dev/block/vold/179:" + sdcardinfo.MountPoint + " " + sdcardinfo.MountName, "/");
-                    remountString = SdCardShellUtil.execute(busybox, "mount -r -w -o remount -t vfat /dev/block/vold/179:" + sdcardinfo.MountPoint + " " + sdcardinfo.MountName, "/");
+                    SdCardShellUtil.adbshellexecute(busybox + " mount -r -w -t vfat /dev/block/vold/179:" + sdcardinfo.MountPoint + " " + sdcardinfo.MountName);
+                    remountString = SdCardShellUtil.adbshellexecute(busybox + " mount -r -w -o remount -t vfat /dev/block/vold/179:" + sdcardinfo.MountPoint + " " + sdcardinfo.MountName);
                 } else {
-                    SdCardShellUtil.execute(busybox, "mount -r -w -t vfat /dev/block/" + sdcardinfo.MountPoint + " " + sdcardinfo.MountName, "/");
-                    remountString = SdCardShellUtil.execute(busybox, "mount -r -w -o remount -t vfat /dev/block/" + sdcardinfo.MountPoint + " " + sdcardinfo.MountName, "/");
+                    SdCardShellUtil.adbshellexecute(busybox + " mount -r -w -t vfat /dev/block/" + sdcardinfo.MountPoint + " " + sdcardinfo.MountName);
+                    remountString = SdCardShellUtil.adbshellexecute(busybox + " mount -r -w -o remount -t vfat /dev/block/" + sdcardinfo.MountPoint + " " + sdcardinfo.MountName);
                 }
             }
         }
