@@ -8,11 +8,20 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Test helpers: an HTTP server on 127.0.0.1 (port 0) and a wait that runs the main looper.
@@ -61,6 +70,19 @@ public class TestSupport {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /**
+     * Writes a zip of the given entries, name then bytes, and returns it.
+     */
+    public static File zip(File file, Object... entries) throws IOException {
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        for (int i = 0; i < entries.length; i += 2) {
+            out.putNextEntry(new ZipEntry((String) entries[i]));
+            out.write((byte[]) entries[i + 1]);
+        }
+        out.close();
+        return file;
+    }
+
     public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
@@ -75,7 +97,35 @@ public class TestSupport {
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < until);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            Thread.sleep(1);
         }
+    }
+
+    private static final ExecutorService POOL = Executors.newCachedThreadPool();
+    private static final AtomicInteger tasks = new AtomicInteger();
+
+    /**
+     * Runs this test's AsyncTasks on threads that tasksIdle counts; Robolectric drops the override
+     * after each test.
+     */
+    public static void countTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            tasks.incrementAndGet();
+            POOL.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /**
+     * True when no counted task runs and the main looper has nothing to run. A task posts its
+     * result before it stops counting, and only the main looper or a task starts another.
+     */
+    public static boolean tasksIdle() {
+        return tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
     }
 }
