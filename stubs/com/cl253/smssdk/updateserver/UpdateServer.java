@@ -6,11 +6,11 @@
  */
 package com.cl253.smssdk.updateserver;
 
+import com.cl253.smssdk.util.InputStreamUtils;
 import com.cl253.smssdk.util.Md5Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -54,9 +54,8 @@ public class UpdateServer {
     private void conf(HttpExchange exchange) throws IOException {
         JSONObject reply = new JSONObject();
         try {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            exchange.getRequestBody().transferTo(body);
-            String data = new JSONObject(body.toString("UTF-8")).getString("data");
+            byte[] body = InputStreamUtils.InputStreamTOByte(exchange.getRequestBody());
+            String data = new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("data");
             JSONObject request = new JSONObject(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
             if (version.equals(request.optString("sdkVersion"))) {
                 reply.put("ret", 1);

@@ -5,13 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cl253.smssdk.util.InputStreamUtils;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
@@ -46,7 +45,7 @@ public class TestSupport {
             int code = 200;
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (path.equals("/echo")) {
-                body = readAll(exchange.getRequestBody());
+                body = InputStreamUtils.InputStreamTOByte(exchange.getRequestBody());
             } else if (path.startsWith("/status/")) {
                 code = Integer.parseInt(path.substring(8));
                 body = new byte[0];
@@ -81,12 +80,6 @@ public class TestSupport {
         }
         out.close();
         return file;
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     /**
