@@ -5,12 +5,8 @@ import android.os.Message;
 
 import com.cl253.smssdk.util.Util;
 import com.cl253.smssdk.util.http.HttpRequestUtil;
-import com.cl253.smssdk.util.http.HttpState.HeaderInfo;
 import com.cl253.smssdk.util.task.AsyncTaskListener;
 import com.cl253.smssdk.util.task.RequestAsyncTask;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -42,12 +38,7 @@ public class HttpUtils {
 
             @Override
             public Object RequestDoing(RequestAsyncTask task, Message msg, Object... params) {
-                HeaderInfo contentType = new HeaderInfo();
-                contentType.setName("Content-Type");
-                contentType.setValue("application/json; charset=UTF-8");
-                List<HeaderInfo> headerList = new ArrayList<HeaderInfo>();
-                headerList.add(contentType);
-                byte[] reply = HttpRequestUtil.httpPost(context, baseUrl + path, json.toString(), null, headerList);
+                byte[] reply = HttpRequestUtil.httpPost(context, baseUrl + path, json.toString());
                 if (reply == null) {
                     return null;
                 }
@@ -72,6 +63,6 @@ public class HttpUtils {
                 }
             }
         };
-        Util.executeTask(new RequestAsyncTask(listener, Message.obtain()), path);
+        Util.executeTask(new RequestAsyncTask(listener, Message.obtain()));
     }
 }
