@@ -1,5 +1,7 @@
 package com.cl253.smssdk.lib.util;
 
+import com.cl253.smssdk.util.InputStreamUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,8 +12,6 @@ import java.util.zip.ZipInputStream;
 
 public class ZipUtils {
 
-    private static final int BUFFER_SIZE = 1024;
-
     /**
      * Extracts every entry of the zip under destDir, keeping its folders; existing files are
      * overwritten.
@@ -19,7 +19,6 @@ public class ZipUtils {
     public static void unzip(String zipPath, String destDir) throws IOException {
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
         try {
-            byte[] data = new byte[BUFFER_SIZE];
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(destDir, entry.getName());
@@ -30,10 +29,7 @@ public class ZipUtils {
                 file.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(file);
                 try {
-                    int len;
-                    while ((len = in.read(data)) != -1) {
-                        out.write(data, 0, len);
-                    }
+                    out.write(InputStreamUtils.InputStreamTOByte(in));
                 } finally {
                     out.close();
                 }
