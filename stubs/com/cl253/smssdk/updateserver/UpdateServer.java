@@ -77,13 +77,23 @@ public class UpdateServer {
     }
 
     private void download(HttpExchange exchange) throws IOException {
-        byte[] bytes = Files.readAllBytes(zip.toPath());
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null) {
+            lastRange = range;
+        }
+        serve(exchange, Files.readAllBytes(zip.toPath()));
+    }
+
+    /**
+     * Answers the bytes whole (200), or for "Range: bytes=a-b" just those bytes (206), the last
+     * byte clamped to the end.
+     */
+    public static void serve(HttpExchange exchange, byte[] bytes) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         if (range == null) {
             send(exchange, 200, bytes);
             return;
         }
-        lastRange = range;
         String[] ends = range.substring("bytes=".length()).split("-");
         int from = Integer.parseInt(ends[0]);
         int to = Math.min(Integer.parseInt(ends[1]), bytes.length - 1);
@@ -91,7 +101,7 @@ public class UpdateServer {
         send(exchange, 206, Arrays.copyOfRange(bytes, from, to + 1));
     }
 
-    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+    public static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);

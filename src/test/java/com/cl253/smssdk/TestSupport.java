@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cl253.smssdk.updateserver.UpdateServer;
 import com.cl253.smssdk.util.InputStreamUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -41,25 +41,13 @@ public class TestSupport {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = DATA;
-            int code = 200;
-            String range = exchange.getRequestHeaders().getFirst("Range");
             if (path.equals("/echo")) {
-                body = InputStreamUtils.InputStreamTOByte(exchange.getRequestBody());
+                UpdateServer.send(exchange, 200, InputStreamUtils.InputStreamTOByte(exchange.getRequestBody()));
             } else if (path.startsWith("/status/")) {
-                code = Integer.parseInt(path.substring(8));
-                body = new byte[0];
-            } else if (range != null) {
-                String[] ends = range.substring(6).split("-");
-                int from = Integer.parseInt(ends[0]);
-                int to = Math.min(Integer.parseInt(ends[1]), DATA.length - 1);
-                body = java.util.Arrays.copyOfRange(DATA, from, to + 1);
-                code = 206;
+                UpdateServer.send(exchange, Integer.parseInt(path.substring(8)), new byte[0]);
+            } else {
+                UpdateServer.serve(exchange, DATA);
             }
-            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
         });
         server.start();
         return server;
