@@ -47,6 +47,21 @@ public class UpdateHelperTest {
     }
 
     @Test
+    public void installPendingPluginReplacesAPluginThatWasLoaded() throws Exception {
+        Files.write(new File(lib, "plugin.jar").toPath(), new byte[] {1});
+        ProxyLoader.load(context);
+        TestSupport.zip(zip, "plugin.jar", new byte[] {2, 3});
+        prefs.putString("P2", "plugin.zip");
+        prefs.putBoolean("p3", true);
+
+        UpdateHelper.installPendingPlugin(context);
+
+        assertArrayEquals(new byte[] {2, 3}, Files.readAllBytes(new File(lib, "plugin.jar").toPath()));
+        assertFalse(prefs.getBoolean("p3", true));
+        assertFalse(zip.exists());
+    }
+
+    @Test
     public void installPendingPluginDoesNothingWhenNothingIsPending() throws Exception {
         TestSupport.zip(zip, "plugin.jar", new byte[] {1});
         prefs.putString("P2", "plugin.zip");

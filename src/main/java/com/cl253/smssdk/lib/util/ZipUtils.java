@@ -27,6 +27,8 @@ public class ZipUtils {
                     continue;
                 }
                 file.getParentFile().mkdirs();
+                // A loaded plug-in file is read-only: replace it rather than write into it.
+                file.delete();
                 OutputStream out = new FileOutputStream(file);
                 try {
                     out.write(InputStreamUtils.InputStreamTOByte(in));
