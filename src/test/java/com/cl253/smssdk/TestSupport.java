@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Test helpers: an HTTP server on 127.0.0.1 (port 0) and a wait that runs the main looper.
- * "/echo" answers the request body, "/status/N" answers N, any other path answers DATA (206 and
- * the asked bytes for "Range: bytes=a-b").
+ * "/echo" answers the request body, "/status/N" answers N, "/whole" answers DATA with 200 whatever
+ * the Range, any other path answers DATA (206 and the asked bytes for "Range: bytes=a-b").
  */
 public class TestSupport {
 
@@ -43,6 +43,8 @@ public class TestSupport {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/echo")) {
                 UpdateServer.send(exchange, 200, InputStreamUtils.InputStreamTOByte(exchange.getRequestBody()));
+            } else if (path.equals("/whole")) {
+                UpdateServer.send(exchange, 200, DATA);
             } else if (path.startsWith("/status/")) {
                 UpdateServer.send(exchange, Integer.parseInt(path.substring(8)), new byte[0]);
             } else {

@@ -25,6 +25,7 @@ import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.HttpEntity;
@@ -233,9 +234,12 @@ public class HttpRequestUtil {
 			response = filterExecuteGet(getHttpClient(context), request, context);
 			int httpCode = response.getStatusLine().getStatusCode();
 			MLog.i(TAG, "httpGetFTP httpCode =" + httpCode);
-			// A 200 as well as a 206 is accepted. With 200 the whole body is written starting at
-			// offset start.
+			// A 200 as well as a 206 is accepted. A 200 carries the whole file, which is written
+			// from offset 0.
 			if (httpCode == HttpStatus.SC_OK || httpCode == HttpStatus.SC_PARTIAL_CONTENT) {
+				if (httpCode == HttpStatus.SC_OK) {
+					randomAccessFile.seek(0);
+				}
 				in = response.getEntity().getContent();
 				long fileLength = response.getEntity().getContentLength();
 				if(callBack != null){
@@ -625,8 +629,10 @@ public class HttpRequestUtil {
 		 */
 		public Socket createSocket(Socket sock, String host, int port,
 				boolean autoClose) throws IOException {
-			return sslContext.getSocketFactory().createSocket(sock, host,
+			Socket sslSocket = sslContext.getSocketFactory().createSocket(sock, host,
 					port, autoClose);
+			getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+			return sslSocket;
 		}
 
 		public Socket createSocket() throws IOException {

@@ -36,6 +36,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
@@ -259,9 +260,12 @@ public class HttpRequestUtilObser {
 
             MLog.i(TAG, "httpGetFTP httpCode =" + httpCode);
 
-			// A 200 reply is also accepted; its full body is then written starting at offset
-			// start.
+			// A 200 reply is also accepted; it carries the whole file, which is written from
+			// offset 0.
 			if (httpCode == 200 || httpCode == 206) {
+				if (httpCode == 200) {
+					raf.seek(0);
+				}
 
 				inputStream = localHttpResponse.getEntity().getContent();
 
@@ -646,7 +650,9 @@ public class HttpRequestUtilObser {
 		}
 
 		public Socket createSocket(Socket socket, String host, int port, boolean autoclose) throws IOException, UnknownHostException {
-			return sslContext.getSocketFactory().createSocket(socket, host, port,autoclose);
+			Socket sslSocket = sslContext.getSocketFactory().createSocket(socket, host, port,autoclose);
+			getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+			return sslSocket;
 		}
 
 		@Override

@@ -95,6 +95,18 @@ public class HttpRequestUtilTest {
     }
 
     @Test
+    public void getFtpWritesAWholeReplyToARangeAsTheWholeFile() throws Exception {
+        File file = new File(context.getFilesDir(), "part.bin");
+        Files.write(file.toPath(), Arrays.copyOf(DATA, 5));
+        HttpRequestUtil.httpGetFTP(context, url(server, "/whole"), 5, DATA.length, file.getPath());
+        assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+
+        Files.write(file.toPath(), Arrays.copyOf(DATA, 5));
+        HttpRequestUtilObser.getInstance().httpGetFTP(context, url(server, "/whole"), 5, DATA.length, file.getPath());
+        assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void failingReplyGivesFailWithCodeAndNoBody() {
         assertNull(HttpRequestUtil.httpGet(context, url(server, "/status/404"), recorder));
         assertNull(HttpRequestUtil.httpPost(context, url(server, "/status/500"), "x", recorder));
