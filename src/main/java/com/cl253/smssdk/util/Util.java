@@ -130,6 +130,7 @@ public final class Util {
 					if (usbFile.exists()) {
 						FileReader reader = new FileReader(usbFile);
 						int len1 = reader.read(buf);
+						reader.close();
 						status = new String(buf, 0, len1).trim();
 						int usbEvent = Integer.parseInt(status);
 						if (usbEvent == 1) {
