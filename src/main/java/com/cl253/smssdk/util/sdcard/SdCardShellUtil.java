@@ -142,8 +142,8 @@ public class SdCardShellUtil {
     }
 
     /**
-     * Starts cmd, writes wrCmd and then "exit" to its stdin, and reads output only after the
-     * process ends.
+     * Starts cmd, writes wrCmd and then "exit" to its stdin, and reads its output while it runs,
+     * so a full pipe can't block it.
      */
     public static String adbshellexecute(String cmd, String wrCmd) {
         MLog.i(TAG, "adbshellexecute cmd wrCmd =" + cmd + wrCmd);
@@ -161,6 +161,14 @@ public class SdCardShellUtil {
             dos.writeBytes("exit\n");
             dos.flush();
 
+            String output = "";
+            is = process.getInputStream();
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = is.read(buffer)) != -1) {
+                output = output + new String(buffer, 0, len);
+            }
+
             // Wait for the command to finish
             int exitStatus = process.waitFor();
             // A nonzero exit status leaves the result null.
@@ -169,13 +177,7 @@ public class SdCardShellUtil {
             }
 
             if (supported) {
-                strResult = "";
-                is = process.getInputStream();
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    strResult = strResult + new String(buffer, 0, len);
-                }
+                strResult = output;
             }
 
         } catch (Exception ex) {

@@ -290,9 +290,10 @@ public class SdcardManager {
                             String[] sdcardvalues = value.trim().split("\\s+");
                             // For "/dev/block/vold/179:51 4126544 4028800 97744 98% /sdcard": [0]
                             // filesystem, [2] used 4028800, [3] available 97744 (1K blocks), [5]
-                            // mount point. A non-numeric field throws NumberFormatException out of
-                            // Load.
-                            if (sdcardvalues.length > 5) {
+                            // mount point. A piece whose used and available fields aren't numbers,
+                            // such as an error line, is skipped.
+                            if (sdcardvalues.length > 5 && sdcardvalues[2].matches("[0-9]+")
+                                    && sdcardvalues[3].matches("[0-9]+")) {
                                 sdcard.Available = Long.parseLong(sdcardvalues[3]);
                                 sdcard.Used = Long.parseLong(sdcardvalues[2]);
                                 sdcard.FileSystem = sdcardvalues[0];

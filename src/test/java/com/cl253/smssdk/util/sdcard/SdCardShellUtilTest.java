@@ -33,9 +33,10 @@ public class SdCardShellUtilTest {
         assertNull(SdCardShellUtil.adbshellexecute("no-such-command-x", "echo hi"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void writtenCommandOutputIsReturnedWithoutPadding() {
         assertEquals("hi\n", SdCardShellUtil.adbshellexecute("sh", "echo hi"));
+        assertEquals(200000, SdCardShellUtil.adbshellexecute("sh", "yes | head -c 200000").length());
         assertNull(SdCardShellUtil.adbshellexecute("sh", "exit 3"));
     }
 
