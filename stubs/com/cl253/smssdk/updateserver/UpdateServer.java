@@ -27,7 +27,7 @@ public class UpdateServer {
     private final HttpServer server;
     private final File zip;
     private final String version;
-    /** The zip's MD5, taken when the server starts. */
+    /** The zip's MD5 in upper-case hex as Md5Util gives it, taken when the server starts. */
     private final String md5;
     /** The Range header of the last GET of the zip, or null. */
     public volatile String lastRange;
@@ -35,7 +35,7 @@ public class UpdateServer {
     public UpdateServer(File zip, String version) throws IOException {
         this.zip = zip;
         this.version = version;
-        this.md5 = Md5Util.md5sum(zip.getPath()).toLowerCase();
+        this.md5 = Md5Util.md5sum(zip.getPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/thirdParty/SDK/conf.html", this::conf);
         server.createContext("/" + zip.getName(), this::download);

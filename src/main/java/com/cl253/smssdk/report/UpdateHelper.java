@@ -84,7 +84,7 @@ public class UpdateHelper {
     				ZipUtils.unzip(filepath, context.getDir("lib", Context.MODE_PRIVATE)
     			   			.getAbsolutePath());
     				prefs.putBoolean("p3", false);
-    				prefs.getString("P2","");
+    				prefs.putString("P2","");
     				file.delete();
     			}  catch (Exception e) {
     				e.printStackTrace();

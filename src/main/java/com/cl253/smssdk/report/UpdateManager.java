@@ -182,7 +182,7 @@ public class UpdateManager implements HttpState.HttpCallBack,AsyncTaskListener {
         	String md5 = downloadInfo.getMd5();
         	prefs.putEncryptedString("P1", md5);
        	 	prefs.putString("P2", downloadInfo.getFileName());
-       	 	prefs.putBoolean("p3", true);
+       	 	prefs.putBoolean("p3", false);
         }
         
         if(end<=start){  //如果请求的目标大小小于或等于本地文件大小，则从头开始下载
@@ -223,10 +223,10 @@ public class UpdateManager implements HttpState.HttpCallBack,AsyncTaskListener {
         	File file = new File(filepath);
         	String md5 = null;
         	if(file.exists()){
-        	   md5 = UpdateHelper.fileMd5(filepath).toLowerCase();
+        	   md5 = UpdateHelper.fileMd5(filepath);
         	}
         	
-        	if(md5 != null && md5.equals(downloadInfo.getMd5())){
+        	if(md5 != null && md5.equalsIgnoreCase(downloadInfo.getMd5())){
         		prefs.putEncryptedString("P1", downloadInfo.getMd5());
            	 	prefs.putString("P2", downloadInfo.getFileName());
            	 	prefs.putBoolean("p3", true);

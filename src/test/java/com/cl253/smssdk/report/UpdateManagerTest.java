@@ -80,7 +80,7 @@ public class UpdateManagerTest {
 
         assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(downloaded.toPath()));
         assertEquals("bytes=0-" + zip.length(), server.lastRange);
-        assertEquals(Md5Util.md5sum(zip.getPath()).toLowerCase(), prefs.getEncryptedString("P1", ""));
+        assertEquals(Md5Util.md5sum(zip.getPath()), prefs.getEncryptedString("P1", ""));
         assertEquals("plugin.zip", prefs.getString("P2", ""));
         assertTrue(prefs.getBoolean("p3", false));
     }
@@ -148,6 +148,6 @@ public class UpdateManagerTest {
         TestSupport.waitFor(TestSupport::tasksIdle);
 
         assertTrue(downloaded.length() < zip.length());
-        assertTrue(prefs.getBoolean("p3", false));
+        assertFalse(prefs.getBoolean("p3", true));
     }
 }
