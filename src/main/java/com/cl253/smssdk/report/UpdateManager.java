@@ -213,11 +213,11 @@ public class UpdateManager implements HttpState.HttpCallBack,AsyncTaskListener {
     @Override
     public void onHttpCallBack(HttpState.HttpBaseBean httpBaseBean, int requestState, Object result) {
         //获取到文件长度
-        if(requestState == 4098) {
+        if(requestState == HttpState.HTTP_LENGTH) {
         	checkStorageSpace(result);
         }
         
-        if(requestState == 4100) {
+        if(requestState == HttpState.HTTP_END) {
         	//下载完成后，检查md5是否匹配
         	String filepath = context.getFilesDir().toString()+File.separator+downloadInfo.getFileName();
         	File file = new File(filepath);

@@ -9,6 +9,13 @@ import com.cl253.smssdk.util.http.HttpState.HttpBean;
 import com.cl253.smssdk.util.http.HttpState.HttpCallBack;
 import com.cl253.smssdk.util.http.HttpState.HttpFTPBean;
 
+import static com.cl253.smssdk.util.http.HttpState.HTTP_BEGIN;
+import static com.cl253.smssdk.util.http.HttpState.HTTP_CANCLE;
+import static com.cl253.smssdk.util.http.HttpState.HTTP_END;
+import static com.cl253.smssdk.util.http.HttpState.HTTP_FAIL;
+import static com.cl253.smssdk.util.http.HttpState.HTTP_LENGTH;
+import static com.cl253.smssdk.util.http.HttpState.HTTP_UPDATE;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -83,11 +90,12 @@ public class HttpRequestUtil {
 		HttpResponse response = null;
 		InputStream in = null;
 		ByteArrayOutputStream bo = null;
-		// Callback codes as used here: 4097 before sending, 4098 with the entity length, 4099
-		// after each chunk with that chunk's byte count, 4100 on completion, 4101 on a non-200
-		// status or exception, 4102 when isRunning turned false mid-read.
+		// Callback states as used here: HTTP_BEGIN before sending, HTTP_LENGTH with the entity
+		// length, HTTP_UPDATE after each chunk with that chunk's byte count, HTTP_END on
+		// completion, HTTP_FAIL on a non-200 status or exception, HTTP_CANCLE when isRunning
+		// turned false mid-read.
 		if(callBack != null){
-			callBack.onHttpCallBack(httpBean, 4097, null);
+			callBack.onHttpCallBack(httpBean, HTTP_BEGIN, null);
 		}
 		try {
 			response = filterExecuteGet(getHttpClient(context), request, context);
@@ -99,7 +107,7 @@ public class HttpRequestUtil {
 				// Negative when the server sends no length, so progress totals cannot rely on it.
 				long fileLength = response.getEntity().getContentLength();
 				if(callBack != null){
-					callBack.onHttpCallBack(httpBean, 4098, fileLength);
+					callBack.onHttpCallBack(httpBean, HTTP_LENGTH, fileLength);
 				}
 				if (in != null) {
 					bo = new ByteArrayOutputStream();
@@ -110,18 +118,18 @@ public class HttpRequestUtil {
 					while (httpBean.isRunning && (len = in.read(temp)) != -1) {
 						bo.write(temp, 0, len);
 						if(callBack != null){
-							callBack.onHttpCallBack(httpBean, 4099, len);
+							callBack.onHttpCallBack(httpBean, HTTP_UPDATE, len);
 						}
 					}
 					byte[] buffer = null;
 					if (httpBean.isRunning) {
 						buffer = bo.toByteArray();
 						if (callBack != null) {
-							callBack.onHttpCallBack(httpBean, 4100, buffer);
+							callBack.onHttpCallBack(httpBean, HTTP_END, buffer);
 						}
 					} else {
 						if (callBack != null) {
-							callBack.onHttpCallBack(httpBean, 4102, null);
+							callBack.onHttpCallBack(httpBean, HTTP_CANCLE, null);
 						}
 					}
 					// null when the read was stopped, so callers get data only for a complete
@@ -130,7 +138,7 @@ public class HttpRequestUtil {
 				}
 			} else {
 				if(callBack != null){
-					callBack.onHttpCallBack(httpBean, 4101, httpCode);
+					callBack.onHttpCallBack(httpBean, HTTP_FAIL, httpCode);
 				}
 			}
 		} catch (Exception e) {
@@ -138,7 +146,7 @@ public class HttpRequestUtil {
 			MLog.i(TAG, "httpGet Exception =" + e);
 			MLog.i(TAG, "httpGet Exception =" + e.getMessage());
 			if(callBack != null){
-				callBack.onHttpCallBack(httpBean, 4101, e.getStackTrace());
+				callBack.onHttpCallBack(httpBean, HTTP_FAIL, e.getStackTrace());
 			}
 		} finally {
 			try {
@@ -223,7 +231,7 @@ public class HttpRequestUtil {
 		InputStream in = null;
 		RandomAccessFile randomAccessFile = null;
 		if(callBack != null){
-			callBack.onHttpCallBack(httpFTPBean, 4097, null);
+			callBack.onHttpCallBack(httpFTPBean, HTTP_BEGIN, null);
 		}
 		try {
 			randomAccessFile = new RandomAccessFile(file, "rw");
@@ -243,7 +251,7 @@ public class HttpRequestUtil {
 				in = response.getEntity().getContent();
 				long fileLength = response.getEntity().getContentLength();
 				if(callBack != null){
-					callBack.onHttpCallBack(httpFTPBean, 4098, fileLength);
+					callBack.onHttpCallBack(httpFTPBean, HTTP_LENGTH, fileLength);
 				}
 				if (in != null) {
 					int len = -1;
@@ -251,22 +259,22 @@ public class HttpRequestUtil {
 					while (httpFTPBean.isRunning && (len = in.read(buffer)) != -1) {
 						randomAccessFile.write(buffer, 0, len);
 						if(callBack != null){
-							callBack.onHttpCallBack(httpFTPBean, 4099, len);
+							callBack.onHttpCallBack(httpFTPBean, HTTP_UPDATE, len);
 						}
 					}
 					if(httpFTPBean.isRunning){
 						if (callBack != null) {
-							callBack.onHttpCallBack(httpFTPBean, 4100, null);
+							callBack.onHttpCallBack(httpFTPBean, HTTP_END, null);
 						}
 					}else{
 						if(callBack != null){
-							callBack.onHttpCallBack(httpFTPBean, 4102, null);
+							callBack.onHttpCallBack(httpFTPBean, HTTP_CANCLE, null);
 						}
 					}
 				}
 			} else {
 				if(callBack != null){
-					callBack.onHttpCallBack(httpFTPBean, 4101, httpCode);
+					callBack.onHttpCallBack(httpFTPBean, HTTP_FAIL, httpCode);
 				}
 			}
 		} catch (Exception e) {
@@ -274,7 +282,7 @@ public class HttpRequestUtil {
 			MLog.i(TAG, "httpGetFTP Exception =" + e);
 			MLog.i(TAG, "httpGetFTP Exception =" + e.getMessage());
 			if(callBack != null){
-				callBack.onHttpCallBack(httpFTPBean, 4101, e.getStackTrace());
+				callBack.onHttpCallBack(httpFTPBean, HTTP_FAIL, e.getStackTrace());
 			}
 		} finally {
 			try {
@@ -349,7 +357,7 @@ public class HttpRequestUtil {
 		try {
 			response = filterExecuteGet(getHttpClient(context), request, context);
 			int httpCode = response.getStatusLine().getStatusCode();
-			if (httpCode == 200) {
+			if (httpCode == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				length = entity.getContentLength();
 			}
@@ -385,7 +393,7 @@ public class HttpRequestUtil {
 			}
 			if (postContent != null) {
 				// Map values must be Strings. Any other value type raises ClassCastException,
-				// which ends in 4101.
+				// which ends in HTTP_FAIL.
 				if (postContent instanceof Map) {
 					Map<String, String> map = (Map<String, String>) postContent;
 					List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
@@ -407,10 +415,10 @@ public class HttpRequestUtil {
 				}
 			}
 
-			// Fires only after the body is built, so a failure while building reports 4101 without
-			// a prior 4097.
+			// Fires only after the body is built, so a failure while building reports HTTP_FAIL
+			// without a prior HTTP_BEGIN.
 			if(callBack != null){
-				callBack.onHttpCallBack(httpBean, 4097, null);
+				callBack.onHttpCallBack(httpBean, HTTP_BEGIN, null);
 			}
 
 			response = filterExecutePost(getHttpClient(context), request, context);
@@ -421,7 +429,7 @@ public class HttpRequestUtil {
 				in = response.getEntity().getContent();
 				long fileLength = response.getEntity().getContentLength();
 				if(callBack != null){
-					callBack.onHttpCallBack(httpBean, 4098, fileLength);
+					callBack.onHttpCallBack(httpBean, HTTP_LENGTH, fileLength);
 				}
 				if (in != null) {
 					bo = new ByteArrayOutputStream();
@@ -430,25 +438,25 @@ public class HttpRequestUtil {
 					while (httpBean.isRunning && (len = in.read(temp)) != -1) {
 						bo.write(temp, 0, len);
 						if(callBack != null){
-							callBack.onHttpCallBack(httpBean, 4099, len);
+							callBack.onHttpCallBack(httpBean, HTTP_UPDATE, len);
 						}
 					}
 					byte[] buffer = null;
 					if (httpBean.isRunning) {
 						buffer = bo.toByteArray();
 						if (callBack != null) {
-							callBack.onHttpCallBack(httpBean, 4100, buffer);
+							callBack.onHttpCallBack(httpBean, HTTP_END, buffer);
 						}
 					} else {
 						if(callBack != null){
-							callBack.onHttpCallBack(httpBean, 4102, null);
+							callBack.onHttpCallBack(httpBean, HTTP_CANCLE, null);
 						}
 					}
 					return buffer;
 				}
 			} else {
 				if(callBack != null){
-					callBack.onHttpCallBack(httpBean, 4101, httpCode);
+					callBack.onHttpCallBack(httpBean, HTTP_FAIL, httpCode);
 				}
 			}
 		} catch (Exception e) {
@@ -456,7 +464,7 @@ public class HttpRequestUtil {
 			MLog.i(TAG, "httpPost Exception =" + e);
 			MLog.i(TAG, "httpPost Exception =" + e.getMessage());
 			if(callBack != null){
-				callBack.onHttpCallBack(httpBean, 4101, e.getStackTrace());
+				callBack.onHttpCallBack(httpBean, HTTP_FAIL, e.getStackTrace());
 			}
 		} finally {
 			try {

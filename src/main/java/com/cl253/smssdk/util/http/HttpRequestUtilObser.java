@@ -42,6 +42,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
@@ -66,6 +67,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 
@@ -128,7 +130,7 @@ public class HttpRequestUtilObser {
 
 			// Only 200 counts as success here; any other code, including 206, reports FAIL with
 			// the Integer code and returns null.
-			if (httpCode == 200) {
+			if (httpCode == HttpStatus.SC_OK) {
 
 				inputStream = localHttpResponse.getEntity().getContent();
 
@@ -262,8 +264,8 @@ public class HttpRequestUtilObser {
 
 			// A 200 reply is also accepted; it carries the whole file, which is written from
 			// offset 0.
-			if (httpCode == 200 || httpCode == 206) {
-				if (httpCode == 200) {
+			if (httpCode == HttpStatus.SC_OK || httpCode == HttpStatus.SC_PARTIAL_CONTENT) {
+				if (httpCode == HttpStatus.SC_OK) {
 					raf.seek(0);
 				}
 
@@ -361,7 +363,7 @@ public class HttpRequestUtilObser {
 			HttpResponse localHttpResponse = filterExecuteGet(getHttpClient(ctx), httpGet, ctx);
 			int httpCode = localHttpResponse.getStatusLine().getStatusCode();
 
-			if (httpCode == 200) {
+			if (httpCode == HttpStatus.SC_OK) {
 				return localHttpResponse.getEntity().getContentLength();
 			}
 
@@ -445,7 +447,7 @@ public class HttpRequestUtilObser {
 
             MLog.i(TAG, "httpPost httpCode =" + httpCode);
 
-			if (httpCode == 200) {
+			if (httpCode == HttpStatus.SC_OK) {
 
 				inputStream = localHttpResponse.getEntity().getContent();
 
@@ -556,7 +558,7 @@ public class HttpRequestUtilObser {
 			}
 			// GET requests carry no entity and are retried on other I/O errors; POST bodies are
 			// not.
-			HttpRequest request = (HttpRequest) context.getAttribute("http.request");
+			HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
 			boolean idempotent = !(request instanceof HttpEntityEnclosingRequest);
 			if (idempotent) {
 				// 如果请求被认为是幂等的,那么就重试
