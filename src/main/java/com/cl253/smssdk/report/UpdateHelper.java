@@ -55,8 +55,7 @@ public class UpdateHelper {
 		int len;
 		try {
 		  InputStream in = new FileInputStream(path);
-		  MessageDigest digest = null;
-		  digest = MessageDigest.getInstance("MD5");
+		  MessageDigest digest = MessageDigest.getInstance("MD5");
 		  while ((len = in.read(buffer)) > 0) {
 		    digest.update(buffer, 0, len);
 		  }

@@ -84,9 +84,8 @@ public class FileUtil {
     }
 
     public boolean runCommand(String cmd) {
-        Process process = null;
         try {
-            process = Runtime.getRuntime().exec(cmd);
+            Process process = Runtime.getRuntime().exec(cmd);
             process.waitFor();
             return true;
         } catch (Exception e) {
@@ -95,16 +94,13 @@ public class FileUtil {
     }
 
     public int copyDir(String srcDir, String desDir) {
-        File file_src = null;
-        File[] cpfile = null;
-
-        file_src = new File(srcDir);
+        File file_src = new File(srcDir);
         if (!file_src.exists()) {
             return -1;
         }
 
         // 获得源文件夹下的文件
-        cpfile = file_src.listFiles();
+        File[] cpfile = file_src.listFiles();
 
         // 有子目录是要递归调用的
         File file = new File(desDir); //创建目标文件夹

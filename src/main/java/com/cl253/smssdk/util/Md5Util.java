@@ -24,8 +24,7 @@ public class Md5Util {
 		int len;
 		try {
 		  fis = new FileInputStream(filename);
-		  MessageDigest digest = null;
-		  digest = MessageDigest.getInstance("MD5");
+		  MessageDigest digest = MessageDigest.getInstance("MD5");
 		  while ((len = fis.read(buffer)) > 0) {
 		    digest.update(buffer, 0, len);
 		  }

@@ -45,10 +45,8 @@ public final class Util {
 		if (sep == null) {
 			return null;
 		}
-		String s1 ;
-		s1 = URLEncoder.encode(sep);
 		String head =str.substring(0, l + 1);
-		return head+s1;
+		return head+URLEncoder.encode(sep);
 	}
 	
 	
@@ -260,10 +258,9 @@ public final class Util {
 	 */
 	@SuppressLint("InlinedApi")
 	public static void executeTask(RequestAsyncTask task, Object... args) {
-		int SDK_INT = Build.VERSION.SDK_INT;
 		// From API 11, plain execute() runs tasks one at a time. The thread pool lets them
 		// overlap.
-		if (SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
 		} else {
 			task.execute(args);
@@ -289,13 +286,13 @@ public final class Util {
 		}
 
 		if (value != null) {
-			meta_value = String.valueOf(value.toString());
+			meta_value = value.toString();
 		} else {
 			MLog.e(TAG, "Could not read meta-data from AndroidManifest.xml");
 		}
 
 		MLog.e(TAG, "meta_value =" + meta_value);
-		return String.valueOf(meta_value);
+		return meta_value;
 	}
 
 }

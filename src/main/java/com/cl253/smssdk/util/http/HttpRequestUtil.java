@@ -401,8 +401,8 @@ public class HttpRequestUtil {
 					Set<String> set = map.keySet();
 					for (Iterator<String> it = set.iterator(); it.hasNext();) {
 						key = it.next();
-						MLog.e(TAG, "----->" + key + ": " + (String) map.get(key));
-						nvps.add(new BasicNameValuePair(key, (String) map.get(key)));
+						MLog.e(TAG, "----->" + key + ": " + map.get(key));
+						nvps.add(new BasicNameValuePair(key, map.get(key)));
 					}
 					// The form is URL-encoded in UTF-8. A String body below is encoded with the
 					// platform default charset, and any other postContent type is sent with no

@@ -425,8 +425,8 @@ public class HttpRequestUtilObser {
 						String key = it.next();
 						// Values are cast to String; any other value type throws
 						// ClassCastException, which ends in FAIL.
-						MLog.e(TAG, "----->" + key + ": " + (String) map.get(key));
-						params.add(new BasicNameValuePair(key, (String) map.get(key)));
+						MLog.e(TAG, "----->" + key + ": " + map.get(key));
+						params.add(new BasicNameValuePair(key, map.get(key)));
 					}
 
 					httpost.setEntity(new UrlEncodedFormEntity(params, CHARSET));
@@ -596,7 +596,7 @@ public class HttpRequestUtilObser {
 				if (n == 4) {
 					// Not guarded, so a NoHttpResponseException on this last try reaches the
 					// caller.
-					res = (HttpResponse) getHttpClient(context).execute(
+					res = getHttpClient(context).execute(
 							httpGet);
 				}
 			}
@@ -623,7 +623,7 @@ public class HttpRequestUtilObser {
 					MLog.i(TAG, "重复第" + n + "次请求！");
 				}
 				if (n == 4) {
-					res = (HttpResponse) getHttpClient(context).execute(
+					res = getHttpClient(context).execute(
 							httpost);
 				}
 			}

@@ -95,10 +95,9 @@ public class SdCardShellUtil {
     public static String adbshellexecute(String cmdstr) {
         String strResult = null;
         try {
-            Process process = null;
             // exec(String) splits cmdstr on whitespace without interpreting quotes; stderr is not
             // read here.
-            process = Runtime.getRuntime().exec(cmdstr);
+            Process process = Runtime.getRuntime().exec(cmdstr);
             strResult = "";
 
             InputStream is = process.getInputStream();
