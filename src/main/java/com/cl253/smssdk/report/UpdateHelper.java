@@ -120,9 +120,9 @@ public class UpdateHelper {
 	}
 
 	@SuppressLint("NewApi")
-	public static String callProxyFunctionB(Context context , String requestjson) {
+	public static String callProxyFunctionB(Context context , String responsejson) {
 		
-		if(requestjson == null || requestjson.length() == 0 || "".equals(requestjson)){
+		if(responsejson == null || responsejson.length() == 0 || "".equals(responsejson)){
 			return "";
 		}
 
@@ -132,7 +132,7 @@ public class UpdateHelper {
 
 			ISmsSdkProxy proxy = (ISmsSdkProxy) classType.newInstance();
 			
-			data = proxy.FunctionB(context, requestjson);
+			data = proxy.FunctionB(context, responsejson);
 
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();

@@ -144,8 +144,8 @@ public class FileUtil {
     public synchronized boolean SaveDataBySd(String path, byte[] data) {
         if (existSD()) {
             //判断待存储路径是否存在
-            String start = path.substring(0, path.lastIndexOf("/") + 1).trim();
-            File fl = new File(start);
+            String dir = path.substring(0, path.lastIndexOf("/") + 1).trim();
+            File fl = new File(dir);
             if (!fl.exists()) {
                 //不存在则创建路径
                 fl.mkdirs();
@@ -171,10 +171,10 @@ public class FileUtil {
      * @param data    待保存数据内容
      * @Description: 保存数据到MEM中
      */
-    public synchronized boolean SaveDataByMem(Context context, String path, byte[] data, int modle) {
+    public synchronized boolean SaveDataByMem(Context context, String path, byte[] data, int mode) {
         FileOutputStream mFOS = null;
         try {
-            mFOS = context.openFileOutput(path, modle);
+            mFOS = context.openFileOutput(path, mode);
             mFOS.write(data);
             mFOS.close();
             return true;

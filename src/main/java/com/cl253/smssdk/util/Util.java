@@ -39,35 +39,35 @@ public final class Util {
 		}
 		// Only the text after the last "/" is URL-encoded. The part up to and including that
 		// slash is joined back unchanged.
-		int l = str.lastIndexOf("/");
+		int lastSlash = str.lastIndexOf("/");
 		
-		String sep = str.substring(l+1);
-		if (sep == null) {
+		String lastSegment = str.substring(lastSlash+1);
+		if (lastSegment == null) {
 			return null;
 		}
-		String head =str.substring(0, l + 1);
-		return head+URLEncoder.encode(sep);
+		String head =str.substring(0, lastSlash + 1);
+		return head+URLEncoder.encode(lastSegment);
 	}
 	
 	
 	
-	public static void copyFieldsByReflection(Object parm1, Object parm2) {
+	public static void copyFieldsByReflection(Object target, Object source) {
 
 		// Copies only between objects of the same runtime class. For each public field, a non-null
-		// value from parm2 fills parm1's field only when parm1's is null or "". For example,
+		// value from source fills target's field only when target's is null or "". For example,
 		// {a=null, b="x"} takes {a="1", b="2"} and becomes {a="1", b="x"}.
-		if (!parm1.getClass().equals(parm2.getClass())) {
+		if (!target.getClass().equals(source.getClass())) {
 			return;
 		}
-		Field[] fs = parm1.getClass().getFields();
+		Field[] fs = target.getClass().getFields();
 		Object value;
 		try {
 			for (Field f : fs) {				
-				value = f.get(parm2);
+				value = f.get(source);
 				if (value == null) {
 					continue;
-				} else if (f.get(parm1) == null || f.get(parm1).equals("")) {
-					f.set(parm1, value);
+				} else if (f.get(target) == null || f.get(target).equals("")) {
+					f.set(target, value);
 				}
 			}
 		} catch (IllegalArgumentException e) {

@@ -745,10 +745,10 @@ public class HttpRequestUtilObser {
 	/**
 	 * Builds a new event object for each call and passes it to the shared observable.
 	 */
-	public void notifyHttpChange(int state, Object obj, HttpBaseBean httpGetInfoBean) {
+	public void notifyHttpChange(int state, Object obj, HttpBaseBean httpBaseBean) {
 
 		HttpInfoBean httpInfoBean = new HttpInfoBean();
-		httpInfoBean.httpBaseBean = httpGetInfoBean;
+		httpInfoBean.httpBaseBean = httpBaseBean;
 		httpInfoBean.httpState = state;
 		httpInfoBean.obj = obj;
 

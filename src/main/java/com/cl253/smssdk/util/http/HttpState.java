@@ -38,7 +38,7 @@ public class HttpState {
 	}
 
 	public interface HttpCallBack {
-		void onHttpCallBack(HttpBaseBean httpInfoBean, int httpState, Object obj);
+		void onHttpCallBack(HttpBaseBean httpBaseBean, int httpState, Object obj);
 	}
 
 	public static class HttpInfoBean {

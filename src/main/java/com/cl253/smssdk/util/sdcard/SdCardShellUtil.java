@@ -45,10 +45,10 @@ public class SdCardShellUtil {
         return result;
     }
 
-    public static String execute(String cmds1, String Path) {
+    public static String execute(String cmd, String Path) {
         String result = null;
         try {
-            ProcessBuilder processBuilder = new ProcessBuilder(cmds1);
+            ProcessBuilder processBuilder = new ProcessBuilder(cmd);
             if (Path != null) {
                 processBuilder.directory(new File(Path));
             }
@@ -68,11 +68,11 @@ public class SdCardShellUtil {
         return result;
     }
 
-    public static String execute(String cmds1, String cmds2, String Path) {
+    public static String execute(String cmd, String arg, String Path) {
         String result = null;
         try {
-            // cmds2 is passed as a single argument, so spaces inside it do not split it.
-            ProcessBuilder processBuilder = new ProcessBuilder(cmds1, cmds2);
+            // arg is passed as a single argument, so spaces inside it do not split it.
+            ProcessBuilder processBuilder = new ProcessBuilder(cmd, arg);
             if (Path != null) {
                 processBuilder.directory(new File(Path));
             }
